@@ -188,6 +188,31 @@ public class LoginController {
         }
     }
 
+    /**
+     * The answer of a login request made from a dialog: success closes the dialog and saves the
+     * user; a failure shows the tips and, with no dialog to retry in, the main login dialog.
+     */
+    public ApiListener loginListener(final Activity activity, final BaseDialog dialog) {
+        return new ApiListener() {
+            @Override
+            public void onResponse(JSONObject response) throws JSONException {
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                loginSuccess(activity, response);
+            }
+
+            @Override
+            public void onFailed(int code, String msg, JSONObject response) {
+                if (dialog == null) {
+                    new MainLoginDialog(activity, false, false).show();
+                }
+                JSONObject data = response == null ? new JSONObject() : response;
+                showLoginFailedTips(activity, msg, data.optString("popupMsg"), data.optString("customerURL"));
+            }
+        };
+    }
+
     //登录成功后保存用户信息
     public void loginSuccess(final Activity activity, final JSONObject response) throws JSONException {
         // An existing record for this user id is updated, so locally stored fields absent from the

@@ -1,0 +1,89 @@
+package com.sollarix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pelvero.jz3d.UserSystemImpl;
+import com.sollarix.csdk.FunSDK;
+import com.sollarix.csdk.contro.DBHelper;
+import com.sollarix.csdk.contro.Floating;
+import com.sollarix.csdk.contro.LoginController;
+import com.sollarix.psdk.SollaRix;
+import com.sollarix.utils.ResourceHelper;
+import com.unity3d.player.UnityPlayer;
+import com.velvonex.api.ChannelApi;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.SdkServer;
+
+/**
+ * Runs each test against the server stand-in, and drops the SDK's process-wide singletons after
+ * it, as a new process would start without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    @Before
+    public void startServer() throws Exception {
+        SdkServer.start();
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        Floating.getInstance().destroyFloat();
+        DBHelper.getInstance().destroy();
+        UnityPlayer.messages.clear();
+        Object[][] singletons = {{FunSDK.class, "mCenter"}, {LoginController.class, "mLogin"}, {Floating.class, "sFloat"},
+                {DBHelper.class, "sInstance"}, {SollaRix.class, "mInstance"}, {ChannelApi.class, "sInstance"},
+                {UserSystemImpl.class, "sInstance"}};
+        for (Object[] s : singletons) {
+            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while requests finish on their threads. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void type(Dialog dialog, String id, String text) {
+        ((TextView) dialog.findViewById(ResourceHelper.getIdByName(dialog.getContext(), "id", id))).setText(text);
+    }
+
+    public static void click(Dialog dialog, String id) {
+        dialog.findViewById(ResourceHelper.getIdByName(dialog.getContext(), "id", id)).performClick();
+    }
+
+    public static boolean received(String path) {
+        synchronized (SdkServer.received) {
+            return SdkServer.received.stream().anyMatch(r -> path.equals(r.optString("path")));
+        }
+    }
+}
