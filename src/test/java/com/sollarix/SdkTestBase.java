@@ -14,10 +14,12 @@ import com.sollarix.csdk.contro.Floating;
 import com.sollarix.csdk.contro.LoginController;
 import com.sollarix.psdk.SollaRix;
 import com.sollarix.utils.ResourceHelper;
+import com.sollarix.utils.async.TaskScheduler;
 import com.unity3d.player.UnityPlayer;
 import com.velvonex.api.ChannelApi;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,17 +44,31 @@ public abstract class SdkTestBase {
 
     @After
     public void dropSingletons() throws Exception {
+        Field executor = TaskScheduler.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
+        await(() -> pool.getActiveCount() == 0);
+        UnityPlayer.messages.clear();
+        drop(SollaRix.class, "mInstance");
+        drop(ChannelApi.class, "sInstance");
+        drop(UserSystemImpl.class, "sInstance");
+        restartAccountSdk();
+    }
+
+    /** The account SDK as a new process finds it: only the database file stays. */
+    public static void restartAccountSdk() throws Exception {
         Floating.getInstance().destroyFloat();
         DBHelper.getInstance().destroy();
-        UnityPlayer.messages.clear();
-        Object[][] singletons = {{FunSDK.class, "mCenter"}, {LoginController.class, "mLogin"}, {Floating.class, "sFloat"},
-                {DBHelper.class, "sInstance"}, {SollaRix.class, "mInstance"}, {ChannelApi.class, "sInstance"},
-                {UserSystemImpl.class, "sInstance"}};
-        for (Object[] s : singletons) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        drop(FunSDK.class, "mCenter");
+        drop(LoginController.class, "mLogin");
+        drop(Floating.class, "sFloat");
+        drop(DBHelper.class, "sInstance");
+    }
+
+    private static void drop(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, while requests finish on their threads. */
@@ -82,8 +98,12 @@ public abstract class SdkTestBase {
     }
 
     public static boolean received(String path) {
+        return count(path) > 0;
+    }
+
+    public static long count(String path) {
         synchronized (SdkServer.received) {
-            return SdkServer.received.stream().anyMatch(r -> path.equals(r.optString("path")));
+            return SdkServer.received.stream().filter(r -> path.equals(r.optString("path"))).count();
         }
     }
 }
