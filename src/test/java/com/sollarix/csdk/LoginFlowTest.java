@@ -15,14 +15,12 @@ import android.util.ArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.sollarix.SdkTestBase;
 import com.sollarix.csdk.contro.DBHelper;
 import com.sollarix.csdk.contro.Floating;
 import com.sollarix.csdk.ui.AFloatView;
 import com.sollarix.csdk.ui.FloatView;
 import com.sollarix.csdk.contro.LoginController;
 import com.sollarix.csdk.ui.AccountsDialog;
-import com.sollarix.csdk.ui.BaseDialog;
 import com.sollarix.csdk.ui.MainLoginDialog;
 import com.sollarix.csdk.ui.NormalDialog;
 import com.sollarix.csdk.ui.PhoneBindDialog;
@@ -33,8 +31,6 @@ import com.sollarix.utils.ResourceHelper;
 import com.sollarix.utils.SDKUtils;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,53 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SdkServer;
 
-public class LoginFlowTest extends SdkTestBase {
-
-    final List<String> events = new ArrayList<>();
-    Activity activity;
-
-    private void init() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FunSDK.getInstance().init(activity, new SDKListener() {
-            public void onInit(int code, String msg) {
-                events.add("init " + code);
-            }
-
-            public void onLogin(int code, String msg) {
-                events.add("login " + code + " " + msg);
-            }
-
-            public void onLogout() {
-                events.add("logout");
-            }
-
-            public void onExit() {
-                events.add("exit");
-            }
-        });
-        await(() -> events.contains("init 1000"));
-    }
-
-    /** login() and wait for the dialog it opens or for its result */
-    private Dialog login() throws Exception {
-        Field interval = FunSDK.class.getDeclaredField("interval");
-        interval.setAccessible(true);
-        interval.set(FunSDK.getInstance(), 0L);
-        int before = events.size();
-        Dialog old = latestDialog();
-        FunSDK.getInstance().login();
-        await(() -> events.size() > before || (latestDialog() != old && latestDialog().isShowing()
-                && latestDialog().getClass() != BaseDialog.class));
-        return latestDialog();
-    }
-
-    private String lastEvent() {
-        return events.get(events.size() - 1);
-    }
-
-    private void awaitLogin() {
-        await(() -> lastEvent().startsWith("login"));
-    }
+public class LoginFlowTest extends FunSdkTestBase {
 
     @Test
     public void guestAutoLoginAfterProtocol() throws Exception {
