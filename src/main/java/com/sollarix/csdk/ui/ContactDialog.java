@@ -55,7 +55,8 @@ public class ContactDialog extends BaseDialog {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_FILE || fileCallback == null) return;
-        fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+        fileCallback.onReceiveValue(picked == null ? null : new Uri[]{picked});
         fileCallback = null;
     }
 }
