@@ -56,7 +56,7 @@ public final class ApkDownloader
           byte[] buf = new byte[512];
           do {
           int numread = is.read(buf);
-            count += numread;
+            count += Math.max(numread, 0);
             ApkDownloader.this.downloadedMb = (count / 1024 / 1024);
             ApkDownloader.this.handler.sendMessage(ApkDownloader.this.handler.obtainMessage(3));
             if (numread <= 0) {
@@ -109,7 +109,7 @@ public final class ApkDownloader
   
   private void deleteApkFile() {
     File apkFile = new File(this.downloadDir, this.apkFileName);
-    if (apkFile.exists())
+    if (apkFile.isFile())
     {
       apkFile.delete();
     }
