@@ -13,10 +13,8 @@ public class CheckEmulatorUtil {
 
     private static final String[][] MARKERS = {
             {"ro.kernel.qemu", "1"},
-            {"ro.hardware", "goldfish"},
-            {"ro.hardware", "ranchu"},
-            {"ro.hardware", "vbox86"},
-            {"ro.product.model", "sdk"},
+            {"ro.hardware", "goldfish|ranchu|vbox86"},
+            {"ro.product.model", "sdk|emulator"},
             {"ro.product.device", "generic"},
     };
 
@@ -25,7 +23,7 @@ public class CheckEmulatorUtil {
         for (String[] marker : MARKERS) {
             String prop = getProperty(marker[0]);
             value.append(marker[0]).append('=').append(prop).append(';');
-            if (prop.toLowerCase().contains(marker[1])) {
+            if (prop.toLowerCase().matches(".*(" + marker[1] + ").*")) {
                 hits.add(marker[0]);
             }
         }

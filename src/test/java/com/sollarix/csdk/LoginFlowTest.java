@@ -177,6 +177,11 @@ public class LoginFlowTest extends FunSdkTestBase {
         FunSDK.getInstance().logout();
         Dialog accounts = login();
         assertTrue(accounts instanceof AccountsDialog);
+        ((android.view.ViewGroup) accounts.findViewById(ResourceHelper.getIdByName(activity, "id", "ffunc_accounts_list"))).getChildAt(0).performClick();
+        awaitLogin();
+        assertEquals("login 1000 " + token, lastEvent());
+        FunSDK.getInstance().logout();
+        accounts = login();
         click(accounts, "ffunc_accounts_other");
         assertTrue(latestDialog() instanceof MainLoginDialog);
         // a new process: the stored user logs in by token

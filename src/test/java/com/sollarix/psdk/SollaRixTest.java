@@ -226,7 +226,7 @@ public class SollaRixTest extends SdkTestBase {
         await(() -> received("/report/c/r"));
         assertEquals(2, FunSDK.getInstance().getRoleBean().getDataType());
         SdkServer.received.stream().filter(r -> "/report/c/r".equals(r.optString("path")))
-                .forEach(r -> assertEquals(0, r.optInt("roleLevel")));
+                .forEach(r -> assertTrue(r.optInt("roleLevel") == 0 && r.optBoolean("signed")));
     }
 
     @Test
