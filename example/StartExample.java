@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Starts the game's activity under Robolectric against the server stand-in and plays the Unity
- * scripts' part: init, login, role, a purchase left unpaid, logout, exit. The launcher's signature
+ * scripts' part: init, login, role, a purchase cancelled on the pay page, logout, exit. The launcher's signature
  * check refuses this unsigned build, so the start begins behind it, at GYBaseActivity. Each
  * message Unity receives is printed as "Unity <- ...".
  */
@@ -40,7 +40,7 @@ public class StartExample extends SdkTestBase {
                 + "\"productId\":\"gem60\",\"productName\":\"60钻石\",\"productDesc\":\"60钻石\",\"productCount\":\"1\","
                 + "\"notifyURL\":\"https://game.example/notify\"}");
         await(() -> latestDialog() instanceof com.sollarix.psdk.ui.WebDialog);
-        System.out.println("The pay page opens; the player closes it (the billing stand-in answers unpaid)");
+        System.out.println("The pay page opens; the player closes it without opening a payment app: the SDK reports a cancel (订单已取消)");
         Dialog pay = latestDialog();
         pay.dismiss();
         shadowOf(Looper.getMainLooper()).idle();

@@ -46,16 +46,24 @@ public class ApkDownloaderTest extends SdkTestBase {
         File apk = new File(downloader.getDownloadDir(), "game.apk");
         assertEquals(3 * 1024 * 1024, apk.length());
         assertEquals(3, downloader.getTotalMb());
+        assertEquals(downloader.getTotalMb(), downloader.getDownloadedMb());
         assertEquals(1, new File(downloader.getDownloadDir()).list().length);
     }
 
     @Test
-    public void failingUrlSends4AndLeavesNoFile() {
+    public void failingUrlSends4AndTheFolderTakesTheNextDownload() {
         ApkDownloader downloader = downloader();
         downloader.startDownload("https://zs.gameapi.example:8/nothing.apk", "nothing.apk");
         await(() -> messages.contains(4));
         assertEquals("[4]", messages.toString());
         assertTrue(String.valueOf(payloads.get(0)).length() > 0);
-        assertEquals(0, new File(downloader.getDownloadDir()).list().length);
+        // startDownload is ignored until the failed one has finished
+        await(() -> {
+            downloader.startDownload("https://zs.gameapi.example/download/game.apk?mb=1", "game.apk");
+            return messages.size() > 1;
+        });
+        await(() -> messages.get(messages.size() - 1) >= 4);
+        assertEquals("[4, 2, 3, 5]", messages.toString());
+        assertEquals(1, new File(downloader.getDownloadDir()).list().length);
     }
 }

@@ -1,6 +1,7 @@
 package com.sollarix.csdk.ui;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 /**
  * 创建角色后的活动弹窗：在网页弹窗中打开服务器给出的页面。
@@ -12,6 +13,7 @@ public class FirstWebDialog extends ContactDialog {
     public FirstWebDialog(Activity activity, String url) {
         super(activity);
         this.url = url;
+        ((TextView) view("web_dia_title")).setText("");
     }
 
     @Override

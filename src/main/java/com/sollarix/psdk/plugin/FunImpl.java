@@ -85,7 +85,6 @@ public class FunImpl implements IChannel, IActivity {
 
     @Override
     public void agreedPrivacy() {
-        // The account SDK collects nothing before login, so there is nothing to unlock here.
     }
 
     @Override

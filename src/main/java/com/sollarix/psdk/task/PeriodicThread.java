@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * 在线时长上报：每分钟向服务器报告一次在线。A refusing answer (non-zero code) ends the loop and
- * hands the server's message to the handler; network errors are retried on the next pass.
+ * hands the server's message to the handler; any other answer or error is retried on the next pass.
  */
 public class PeriodicThread extends Thread {
 
@@ -43,11 +43,13 @@ public class PeriodicThread extends Thread {
                         return;
                     }
                 }
+            } catch (Exception e) {
+                SDKLogger.d(TAG, "online report failed: " + e.getMessage());
+            }
+            try {
                 sleep(INTERVAL);
             } catch (InterruptedException e) {
                 return;
-            } catch (Exception e) {
-                SDKLogger.d(TAG, "online report failed: " + e.getMessage());
             }
         }
     }
