@@ -195,6 +195,6 @@ public class ApiTask {
             }
             body.append(key).append("=").append(value).append("&");
         }
-        return body.substring(0, body.lastIndexOf("&"));
+        return body.length() == 0 ? "" : body.substring(0, body.lastIndexOf("&"));
     }
 }

@@ -25,7 +25,7 @@ public class ScheduledThread extends Thread {
 
     private Handler mHandler;
 
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
 
     public ScheduledThread(Handler handler) {
         super();
@@ -74,7 +74,8 @@ public class ScheduledThread extends Thread {
                 if (strategy == -1 || strategy == 1) {
                     isAlive = false;
                 }
-            } catch (IOException | JSONException e) {
+            } catch (Exception e) {
+                // Any error, such as no logged-in user or no role yet, is retried after the sleep.
             } finally {
                 sleep();
             }
@@ -98,10 +99,10 @@ public class ScheduledThread extends Thread {
 
     @Override
     public void interrupt() {
-        super.interrupt();
-        // This clears the loop flag as well, so an interrupt that lands outside sleep still stops
-        // the loop.
+        // The loop flag is cleared before the interrupt wakes the sleep, so the woken loop stops,
+        // and an interrupt that lands outside sleep still stops the loop.
         isAlive = false;
+        super.interrupt();
         SDKLogger.d(TAG, "ScheduledThread interrupted");
     }
 

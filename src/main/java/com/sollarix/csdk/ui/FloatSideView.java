@@ -35,6 +35,7 @@ public class FloatSideView extends AFloatView {
     private String accountUrl;
     private String sideUrl;
     private String tempUrl;
+    private AnimatorSet bubbleAnim;
 
     public FloatSideView(Activity mActivity, String accountUrl, String mCustomerUrl, String sideUrl) {
         this.mActivity = mActivity;
@@ -163,7 +164,7 @@ public class FloatSideView extends AFloatView {
     /**
      * The bubble view is looked up lazily because showPop drops the reference. It is animated only
      * when the button is visible and the bubble is not already showing. Each showBubble call
-     * starts another animator.
+     * replaces the previous animator.
      */
     public void createBubble(int msgNum) {
         if (mParentView == null) return;
@@ -211,8 +212,11 @@ public class FloatSideView extends AFloatView {
         aBubble.setLayoutParams(layoutParams1);
         aBubble.setVisibility(View.VISIBLE);
 
-        // This loops forever: 0.8 to 1.2 scale and -15 to 15 degrees every 800 ms, then reversed.
-        // Nothing in this class cancels it.
+        // This loops until the next showBubble or removeAllWindow cancels it: 0.8 to 1.2 scale and
+        // -15 to 15 degrees every 800 ms, then reversed.
+        if (bubbleAnim != null) {
+            bubbleAnim.cancel();
+        }
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(aBubble, "scaleX", 0.8f, 1f, 1.2f);
         scaleX.setRepeatCount(ValueAnimator.INFINITE);
         scaleX.setRepeatMode(ValueAnimator.REVERSE);
@@ -226,6 +230,7 @@ public class FloatSideView extends AFloatView {
         set.playTogether(scaleX, scaleY, rotation);
         set.setDuration(800);
         set.start();
+        bubbleAnim = set;
     }
 
     @Override
@@ -239,6 +244,9 @@ public class FloatSideView extends AFloatView {
             public void run() {
                 if (sideFragment != null && sideFragment.isShow()) {
                     sideFragment.dismissAllowingStateLoss();
+                }
+                if (bubbleAnim != null) {
+                    bubbleAnim.cancel();
                 }
                 wManager.removeViewImmediate(mParentView);
                 mParentView = null;
@@ -285,7 +293,7 @@ public class FloatSideView extends AFloatView {
         // given. Role parameters are skipped when "&roleId=" is already present. This path does
         // not hide the button.
         if (TextUtils.isEmpty(url) || !url.startsWith("http"))
-            tempUrl = sideUrl + url;
+            tempUrl = TextUtils.isEmpty(url) ? sideUrl : sideUrl + url;
         else
             tempUrl = url;
         RoleBean roleBean = FunSDK.getInstance().getRoleBean();

@@ -257,7 +257,7 @@ public class FloatView2 extends AFloatView {
 
     public void showPopByWin(String url) {
         if (TextUtils.isEmpty(url) || !url.startsWith("http"))
-            tempUrl = sideUrl + url;
+            tempUrl = TextUtils.isEmpty(url) ? sideUrl : sideUrl + url;
         else
             tempUrl = url;
         RoleBean roleBean = FunSDK.getInstance().getRoleBean();

@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * ImageView that plays its android:src as an animated GIF through Movie. It must be inflated from
  * XML with android:src pointing at a GIF resource.
@@ -47,7 +50,10 @@ public class GifImageView extends ImageView {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         //为了获取gif资源Id
         resourceId = attrs.getAttributeResourceValue(NAMESPACE, "src", 0);
-        movie = Movie.decodeStream(getResources().openRawResource(resourceId));
+        try (InputStream gif = getResources().openRawResource(resourceId)) {
+            movie = Movie.decodeStream(gif);
+        } catch (IOException e) {
+        }
     }
 
     @Override

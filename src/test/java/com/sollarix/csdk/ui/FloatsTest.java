@@ -138,9 +138,14 @@ public class FloatsTest extends FunSdkTestBase {
         assertNull(side.mParentView);
     }
 
+    private static int animations() throws Exception {
+        return (int) Class.forName("android.animation.AnimationHandler").getMethod("getAnimationCount").invoke(null);
+    }
+
     @Test
     public void sideViewDragsSnapsAndTapOpensPanelWithRole() throws Exception {
         loggedIn();
+        int animationsBefore = animations();
         FunSDK.getInstance().setRoleBean(role(3, "s9", "r7"));
         FloatSideView side = useFloat(new FloatSideView(activity, "acc", "kefu?a=1", SIDEBAR));
         View gif = find(side, "game_float_wv");
@@ -148,6 +153,9 @@ public class FloatsTest extends FunSdkTestBase {
         assertEquals(side.screenWidth + 1, side.wmParams.x);
         assertEquals(2, side.mHintLocation);
         side.createBubble(5);
+        // another drag to the edge replaces the bubble's endless animation
+        drag(gif, side.screenWidth - 5);
+        assertEquals(animationsBefore + 1, animations());
         assertEquals(View.VISIBLE, find(side, "float_bubble").getVisibility());
         tap(gif);
         String url = SIDEBAR + "&happy=1&roleId=r7&serverId=s9";
