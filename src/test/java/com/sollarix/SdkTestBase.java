@@ -48,6 +48,8 @@ public abstract class SdkTestBase {
         executor.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
         await(() -> pool.getActiveCount() == 0);
+        // the callbacks of the last requests run before the test ends
+        shadowOf(Looper.getMainLooper()).idle();
         UnityPlayer.messages.clear();
         drop(SollaRix.class, "mInstance");
         drop(ChannelApi.class, "sInstance");

@@ -366,7 +366,7 @@ public class SollaRix {
                         }
 
                         if (adt != null) {
-                            adTracking(object.optInt("adtType"), "1", object.getLong("suserId"));
+                            adTracking(object.optInt("adtType"), "1", object.optLong("suserId"));
                         }
                     }
 
@@ -458,7 +458,7 @@ public class SollaRix {
             @Override
             public void onResponse(JSONObject object) {
                 if (object != null) {
-                    if (object.has("adtType")) {
+                    if (adt != null && object.has("adtType")) {
                         long roleId = 0L;
                         try {
                             // A non-numeric roleId is reported as id 0.

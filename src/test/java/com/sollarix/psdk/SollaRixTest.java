@@ -221,6 +221,8 @@ public class SollaRixTest extends SdkTestBase {
 
     @Test
     public void roleReportIsSignedStartsOnlineTimeAndRefusalLogsOut() throws Exception {
+        // the report's answer asks for ad tracking, and the game set no ad plugin
+        SdkServer.adtType = 1;
         loginAsGuest();
         sdk.submitRoleData(role(2, "", "r1"));
         assertFalse(received("/report/c/r"));

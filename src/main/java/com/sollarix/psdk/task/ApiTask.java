@@ -218,10 +218,10 @@ public class ApiTask {
                 if (delay > 0) {
                     try {
                         SDKLogger.d(TAG, "Delay: " + delay * 1000);
-                        // If the sleep is interrupted, the interruption is ignored and the request
-                        // goes ahead at once.
+                        // If the sleep is interrupted, the task is cancelled and sends nothing.
                         Thread.sleep(delay * 1000L);
                     } catch (InterruptedException e) {
+                        throw e;
                     }
                 }
                 String u = url;
@@ -270,6 +270,8 @@ public class ApiTask {
                             SDKLogger.d(TAG, "Sleeping: " + second * 1000);
                             Thread.sleep(second * 1000L);
                         } catch (InterruptedException e) {
+                            // A cancelled task makes no more attempts.
+                            throw e;
                         }
                     }
                 } while (count < times);
