@@ -10,6 +10,7 @@ import com.quicksdk.utility.AppConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,21 +38,24 @@ public final class ApkDownloader
     if (this.downloading) {
       return;
     }
+    this.downloading = true;
     new Thread() {
       public final void run() {
+        HttpURLConnection httpConnection = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-          ApkDownloader.this.downloading = true;
-          HttpURLConnection httpConnection = (HttpURLConnection)new URL(downloadUrl).openConnection();
+          httpConnection = (HttpURLConnection)new URL(downloadUrl).openConnection();
           httpConnection.setRequestProperty("Accept-Encoding", "identity");
           httpConnection.connect();
           
           int total = httpConnection.getContentLength();
           ApkDownloader.this.totalMb = (total / 1024 / 1024);
           ApkDownloader.this.handler.sendMessage(ApkDownloader.this.handler.obtainMessage(2));
-         InputStream is = httpConnection.getInputStream();
+         is = httpConnection.getInputStream();
           ApkDownloader.this.apkFileName = (System.currentTimeMillis() + ".apk");
           final File apkFile = new File(ApkDownloader.this.downloadDir, ApkDownloader.this.apkFileName);
-          FileOutputStream fos = new FileOutputStream(apkFile);
+          fos = new FileOutputStream(apkFile);
           int count = 0;
           byte[] buf = new byte[512];
           do {
@@ -82,6 +86,12 @@ public final class ApkDownloader
           Log.e("BaseLib U", "beginDownload ex");
           ExUtils.printThrowableInfo(e);
           ApkDownloader.this.handler.sendMessage(ApkDownloader.this.handler.obtainMessage(4, e.getMessage()));
+          try {
+            if (fos != null) fos.close();
+            if (is != null) is.close();
+          } catch (IOException ignored) {
+          }
+          if (httpConnection != null) httpConnection.disconnect();
           deleteApkFile();
           return;
         } finally {
