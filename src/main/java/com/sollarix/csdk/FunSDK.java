@@ -39,7 +39,7 @@ public class FunSDK {
     private SDKListener mListener;
     private RoleBean roleBean;
     private Status status = Status.Default;//账号状态
-    private long interval;
+    private long lastLoginTime;
 
     /**
      * Created lazily. exit() and the emulator dialog set mCenter to null, so the next call builds
@@ -167,12 +167,12 @@ public class FunSDK {
         }
         // The throttle counts whole seconds: an accepted call at 100 s blocks calls until 103 s.
         // Rejected calls do not move the timestamp.
-        if (System.currentTimeMillis() / 1000 - interval < 3) {
+        if (System.currentTimeMillis() / 1000 - lastLoginTime < 3) {
             if (mListener != null)
                 mListener.onLogin(1001, "frequently call login!");
             return;
         }
-        this.interval = System.currentTimeMillis() / 1000;
+        this.lastLoginTime = System.currentTimeMillis() / 1000;
         // Drops the previous role so its data cannot carry over into a new login.
         roleBean = null;
         ApiClient.report(mActivity, 2, 1, "success");

@@ -57,10 +57,9 @@ public class LaunchActivity extends Activity {
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             this.getWindow().setAttributes(attributes);
         }
-        // Despite the variable name, the stored flag means privacy was agreed. When it is true,
-        // the dialog is skipped.
-        boolean deniedPermission = SDKUtils.getSP(this, "isAgreedPrivacy", false);
-        if (!deniedPermission) {
+        // Once privacy was agreed, the dialog is skipped.
+        boolean agreedPrivacy = SDKUtils.getSP(this, "isAgreedPrivacy", false);
+        if (!agreedPrivacy) {
             //隐私协议
             privacyTips();
         } else {

@@ -44,9 +44,9 @@ public abstract class FunSdkTestBase extends SdkTestBase {
 
     /** login() and wait for the dialog it opens or for its result */
     protected Dialog login() throws Exception {
-        Field interval = FunSDK.class.getDeclaredField("interval");
-        interval.setAccessible(true);
-        interval.set(FunSDK.getInstance(), 0L);
+        Field lastLoginTime = FunSDK.class.getDeclaredField("lastLoginTime");
+        lastLoginTime.setAccessible(true);
+        lastLoginTime.set(FunSDK.getInstance(), 0L);
         int before = events.size();
         Dialog old = latestDialog();
         FunSDK.getInstance().login();

@@ -208,9 +208,9 @@ public class SollaRixTest extends SdkTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         sdk.onActivityResult(ContactDialog.REQUEST_FILE, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://pic/1")));
         assertEquals("content://pic/1", picked[0][0].toString());
-        Field interval = FunSDK.class.getDeclaredField("interval");
-        interval.setAccessible(true);
-        interval.set(FunSDK.getInstance(), 0L);
+        Field lastLoginTime = FunSDK.class.getDeclaredField("lastLoginTime");
+        lastLoginTime.setAccessible(true);
+        lastLoginTime.set(FunSDK.getInstance(), 0L);
         sdk.switchLogin();
         assertEquals("logout", last());
         assertTrue(latestDialog() instanceof AccountsDialog);

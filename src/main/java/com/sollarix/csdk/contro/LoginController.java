@@ -35,7 +35,7 @@ public class LoginController {
 
     private boolean visitorOn;
     private boolean visitorAutoLogin;
-    private boolean visitorShowP;
+    private boolean visitorShowProtocol;
 
     private String protocolUrl;
     private JSONObject idVerifyReward;
@@ -66,10 +66,10 @@ public class LoginController {
         return dialogs;
     }
 
-    public void setVisitorOn(boolean visitorOn, boolean autoLogin, boolean visitorShowP) {
+    public void setVisitorOn(boolean visitorOn, boolean autoLogin, boolean visitorShowProtocol) {
         this.visitorOn = visitorOn;
         this.visitorAutoLogin = autoLogin;
-        this.visitorShowP = visitorShowP;
+        this.visitorShowProtocol = visitorShowProtocol;
     }
 
     public boolean isVisitorOn() {
@@ -135,7 +135,7 @@ public class LoginController {
     public void guestLogin(final Context context, final BaseDialog dialog) {
         // When the protocol must be shown, the guest login waits for agreement. Denial does
         // nothing, so no login result follows.
-        if (visitorShowP) {
+        if (visitorShowProtocol) {
             new ProtocolDialog(context, this.protocolUrl, new ProtocolDialog.ReadCallBack() {
                 @Override
                 public void agree() {

@@ -58,7 +58,7 @@ public class WebDialog extends Dialog {
      * Set by toPayPage once a non-http link is opened and never reset, so every later dismissal of
      * this instance runs the order check.
      */
-    private boolean flag;
+    private boolean payStarted;
 
     /**
      * The page starts loading in the constructor, before show(), so initView and initWebView must
@@ -106,7 +106,7 @@ public class WebDialog extends Dialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (flag) {
+                if (payStarted) {
                     Map<String, Object> request = new ArrayMap<>();
                     request.put("ftoken", SollaRix.getInstance().getToken());
                     request.put("orderNo", payment.getOrderId());
@@ -274,7 +274,7 @@ public class WebDialog extends Dialog {
         if (!url.startsWith("http")) {
             // Set before the launch, so the order check runs on dismissal even if the launch
             // fails.
-            flag = true;
+            payStarted = true;
             title.setText("支付进行中...");
             try {
                 mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
