@@ -292,7 +292,7 @@ public class SollaRix {
         SDKLogger.d(TAG, "call method agreedPrivacy");
         SDKUtils.saveSP(SollaRix.getInstance().getApplication(), "isAgreedPrivacy", true);
         // Device identifier registration runs only on API 29 (Android 10) and above.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             DeviceIdentifier.register(getApplication());
         }
         SollaRix.getInstance().getChannelPlugin().agreedPrivacy();
@@ -319,19 +319,19 @@ public class SollaRix {
             @Override
             public void doLoginVerify(String chInfo) {//渠道登录后向服务器校验
 
-                Map<String, Object> params1 = new ArrayMap<>();
-                params1.put("channelInfo", chInfo);
+                Map<String, Object> params = new ArrayMap<>();
+                params.put("channelInfo", chInfo);
                 if (channelParams.has("ffpSDKVersion")) {
-                    params1.put("sdkVersion", channelParams.optString("ffpSDKVersion"));
+                    params.put("sdkVersion", channelParams.optString("ffpSDKVersion"));
                 } else {
                     // Falls back to a fixed version when the channel parameters carry none.
-                    params1.put("sdkVersion", "5.3.0");
+                    params.put("sdkVersion", "5.3.0");
                 }
                 // Sends the version flag from the init response, which is 0 if init has not
                 // answered yet.
-                params1.put("sversion", isSwitch);
+                params.put("sversion", isSwitch);
 
-                ApiTask.post(SollaRix.getInstance().getMainActivity(), "/fuser/sdk/login", params1, null, new ApiListener() {
+                ApiTask.post(SollaRix.getInstance().getMainActivity(), "/fuser/sdk/login", params, null, new ApiListener() {
 
                     @Override
                     public void onResponse(JSONObject object) throws JSONException {

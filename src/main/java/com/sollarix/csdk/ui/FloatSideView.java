@@ -179,37 +179,37 @@ public class FloatSideView extends AFloatView {
 
     private void showBubble() {
         if (aBubble == null) return;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(SDKUtils.dip2px(mActivity, 48), SDKUtils.dip2px(mActivity, 48));
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(SDKUtils.dip2px(mActivity, 10), SDKUtils.dip2px(mActivity, 10));
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(SDKUtils.dip2px(mActivity, 48), SDKUtils.dip2px(mActivity, 48));
+        RelativeLayout.LayoutParams bubbleParams = new RelativeLayout.LayoutParams(SDKUtils.dip2px(mActivity, 10), SDKUtils.dip2px(mActivity, 10));
         // Location 1 puts the 48dp icon at the start and the 10dp bubble at the opposite corner.
         // Location 2 mirrors this. Any other value adds no alignment rules.
         switch (mHintLocation) {
             case 1:
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-                layoutParams.topMargin = SDKUtils.dip2px(mActivity, 6);
+                iconParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+                iconParams.topMargin = SDKUtils.dip2px(mActivity, 6);
                 aBubble.setBackgroundResource(ResourceHelper.getIdByName(mActivity, "drawable", "ffunc_bubble_right"));
 
-                layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_END);
-                layoutParams1.topMargin = SDKUtils.dip2px(mActivity, 3);
-                layoutParams1.rightMargin = SDKUtils.dip2px(mActivity, 3);
+                bubbleParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+                bubbleParams.topMargin = SDKUtils.dip2px(mActivity, 3);
+                bubbleParams.rightMargin = SDKUtils.dip2px(mActivity, 3);
                 // The pivot sits on the corner nearest the icon, so scaling and rotation swing
                 // around that corner.
                 aBubble.setPivotX(0f);
                 aBubble.setPivotY(SDKUtils.dip2px(mActivity, 10));
                 break;
             case 2:
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-                layoutParams.topMargin = SDKUtils.dip2px(mActivity, 6);
+                iconParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+                iconParams.topMargin = SDKUtils.dip2px(mActivity, 6);
                 aBubble.setBackgroundResource(ResourceHelper.getIdByName(mActivity, "drawable", "ffunc_bubble_left"));
 
-                layoutParams1.topMargin = SDKUtils.dip2px(mActivity, 3);
-                layoutParams1.leftMargin = SDKUtils.dip2px(mActivity, 3);
+                bubbleParams.topMargin = SDKUtils.dip2px(mActivity, 3);
+                bubbleParams.leftMargin = SDKUtils.dip2px(mActivity, 3);
                 aBubble.setPivotX(SDKUtils.dip2px(mActivity, 10));
                 aBubble.setPivotY(SDKUtils.dip2px(mActivity, 10));
                 break;
         }
-        gifView.setLayoutParams(layoutParams);
-        aBubble.setLayoutParams(layoutParams1);
+        gifView.setLayoutParams(iconParams);
+        aBubble.setLayoutParams(bubbleParams);
         aBubble.setVisibility(View.VISIBLE);
 
         // This loops until the next showBubble or removeAllWindow cancels it: 0.8 to 1.2 scale and

@@ -63,9 +63,9 @@ public class ApiTask {
 
         // Copying lets assembleParams add its fields to a private map, so the caller's map is left
         // unchanged and a null params still works.
-        final Map<String, Object> params2 = new ArrayMap<>();
+        final Map<String, Object> requestParams = new ArrayMap<>();
         if (params != null) {
-            params2.putAll(params);
+            requestParams.putAll(params);
         }
         TaskScheduler.execute(new Task<JSONObject>() {
             @Override
@@ -85,8 +85,8 @@ public class ApiTask {
                 SDKLogger.d(TAG, "URL: " + u);
                 // The fields are added here on the background thread, so the session and extJson
                 // current at send time are used.
-                assembleParams(context, params2);
-                String request = map2jsonStr(params2);
+                assembleParams(context, requestParams);
+                String request = map2jsonStr(requestParams);
                 SDKLogger.d(TAG, "Request: " + request);
 
                 try {
@@ -112,8 +112,8 @@ public class ApiTask {
                     // Report responses are read as plain JSON, while every other endpoint returns
                     // an envelope whose "content" must be RSA-decrypted first.
                     if(!Objects.equals("/report/c/r", url)) {
-                        JSONObject jsonO = new JSONObject(responseBody);
-                        responseBody = RsaUtil.rsaDecrypt(jsonO.getString("content"));
+                        JSONObject envelope = new JSONObject(responseBody);
+                        responseBody = RsaUtil.rsaDecrypt(envelope.getString("content"));
                     }
                     SDKLogger.d(TAG, "Response: " + responseBody);
                     JSONObject result = new JSONObject(responseBody);
@@ -208,29 +208,25 @@ public class ApiTask {
                             final int second,
                             final int delay) {
 
-        final Map<String, Object> params2 = new ArrayMap<>();
+        final Map<String, Object> requestParams = new ArrayMap<>();
         if (params != null) {
-            params2.putAll(params);
+            requestParams.putAll(params);
         }
         TaskScheduler.execute(new Task<JSONObject>() {
             @Override
             public JSONObject doInBackground() throws InterruptedException {
                 if (delay > 0) {
-                    try {
-                        SDKLogger.d(TAG, "Delay: " + delay * 1000);
-                        // If the sleep is interrupted, the task is cancelled and sends nothing.
-                        Thread.sleep(delay * 1000L);
-                    } catch (InterruptedException e) {
-                        throw e;
-                    }
+                    SDKLogger.d(TAG, "Delay: " + delay * 1000);
+                    // If the sleep is interrupted, the task is cancelled and sends nothing.
+                    Thread.sleep(delay * 1000L);
                 }
                 String u = url;
                 if (!u.startsWith("http")) {
                     u = "https://fs.gamesdk.example" + u;
                 }
                 SDKLogger.d(TAG, "URL: " + u);
-                assembleParams(context, params2);
-                String request = map2jsonStr(params2);
+                assembleParams(context, requestParams);
+                String request = map2jsonStr(requestParams);
                 SDKLogger.d(TAG, "Request: " + request);
                 // The body is encrypted once, so every attempt sends the same body with the
                 // parameter values taken at this point.
@@ -266,13 +262,9 @@ public class ApiTask {
                     // The wait is skipped after the final attempt; with times=3, it sleeps after
                     // attempts 1 and 2 only.
                     if (times - count > 0 && second > 0) {
-                        try {
-                            SDKLogger.d(TAG, "Sleeping: " + second * 1000);
-                            Thread.sleep(second * 1000L);
-                        } catch (InterruptedException e) {
-                            // A cancelled task makes no more attempts.
-                            throw e;
-                        }
+                        SDKLogger.d(TAG, "Sleeping: " + second * 1000);
+                        // A cancelled task makes no more attempts.
+                        Thread.sleep(second * 1000L);
                     }
                 } while (count < times);
                 // After the attempts run out, this returns the last parsed non-OK response, or
