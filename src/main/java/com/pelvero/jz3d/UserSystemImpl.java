@@ -180,13 +180,12 @@ public class UserSystemImpl extends UserSystemBase {
             LogUtil.LOGD("支付参数: %s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n%s\n",
                     orderId, payMoney, roleId, roleName, serverId, productId, productName, productDesc, productCount, notifyUrl);
 
-            int _productCount = Integer.parseInt(productCount);
             Order order = new Order();
             order.setMoney(payMoney);
             order.setCpOrderId(orderId);
             order.setProductId(productId);
             order.setProductName(productName);
-            order.setProductCount(_productCount);
+            order.setProductCount(Integer.parseInt(productCount));
             order.setProductDescription(productDesc);
             order.setNotifyUrl(notifyUrl);
 
@@ -247,8 +246,8 @@ public class UserSystemImpl extends UserSystemBase {
                     role.setVipLevel(Integer.parseInt(vip_level));
                     role.setBalance(Integer.parseInt(balance));
                     role.setPartyName(partyName);
-                    role.setRoleCreateTime(Long.parseLong(role_create_time) * 1);
-                    role.setRoleUpdateTime(Long.parseLong(role_update_time) * 1);
+                    role.setRoleCreateTime(Long.parseLong(role_create_time));
+                    role.setRoleUpdateTime(Long.parseLong(role_update_time));
                     role.setSpecificServerId("");
                     role.setServerStartTime(0);
                     role.setCombatPower(Long.parseLong(combatPower));

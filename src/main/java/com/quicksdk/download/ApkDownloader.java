@@ -83,7 +83,7 @@ public final class ApkDownloader
           
         }
         catch (Exception e) {
-          Log.e("BaseLib U", "beginDownload ex");
+          Log.e(TAG, "beginDownload ex");
           ExUtils.printThrowableInfo(e);
           ApkDownloader.this.handler.sendMessage(ApkDownloader.this.handler.obtainMessage(4, e.getMessage()));
           try {
@@ -95,7 +95,7 @@ public final class ApkDownloader
           deleteApkFile();
           return;
         } finally {
-          Log.d("BaseLib U", "download finish");
+          Log.d(TAG, "download finish");
           ApkDownloader.this.downloading = false;
         }
       }

@@ -88,11 +88,10 @@ public class ScheduledThread extends Thread {
             return;
         }
         // The result is 300 to 359 seconds, e.g. a random value of 0.5 gives 330 s, or 330000 ms.
-        int m = (int) (Math.random() * 60 + 300);
-        SDKLogger.d(TAG, String.format("ScheduledThread sleep %ss ......", m));
-        long mil = m * 1000L;
+        int seconds = (int) (Math.random() * 60 + 300);
+        SDKLogger.d(TAG, String.format("ScheduledThread sleep %ss ......", seconds));
         try {
-            sleep(mil);
+            sleep(seconds * 1000L);
         } catch (InterruptedException e) {
         }
     }
